@@ -1,0 +1,5 @@
+package com.alranex.zf;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,158 @@
+package com.testin.agent.crash;
+
+import android.content.Context;
+import android.os.Process;
+import android.text.TextUtils;
+
+import com.testin.agent.base.AgentLog;
+import com.testin.agent.data.CrashCache;
+import com.testin.agent.data.ErrorInfo;
+import com.testin.agent.report.ReportParams;
+import com.testin.agent.util.CrashUtils;
+import com.testin.agent.util.NetUtils;
+import com.testin.agent.util.NetworkState;
+import com.testin.agent.util.StackTraceUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+	private static CrashHandler instance;
+	private Thread.UncaughtExceptionHandler defaultHandler;
+	Context context;
+	boolean reportDone = false;
+	boolean crashReported = false;
+
+	private CrashHandler(Context context) {
+		this.context = context;
+		saveDefaultHandler();
+	}
+
+	public static CrashHandler getInstance(Context context) {
+		if (instance == null) {
+			instance = new CrashHandler(context);
+		}
+
+		return instance;
+	}
+
+	/**
+	 * save the default UncaughtExceptionHandler
+	 */
+	private void saveDefaultHandler() {
+		defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+	}
+
+	/**
+	 * call the handler method when Crashed
+	 */
+	@Override
+	public void uncaughtException(Thread thread, Throwable ex) {
+		if (reportDone) {
+			AgentLog.warn("TesetinCrashHandler", "Crash info is reported");
+			Process.killProcess(Process.myPid());
+		} else {
+			reportAndWait(0, StackTraceUtils.getStackTrace(ex), "");
+			defaultHandler.uncaughtException(thread, ex);
+		}
+	}
+
+	void reportCrash(ErrorInfo error) {
+		ReportParams s_rpt = new ReportParams();
+		CrashCache cache = new CrashCache(context);
+		ReportParams rpt = cache.getPendingReport();
+		if (!NetUtils.isNetworkAvailable(context)) {
+			CrashUtils.saveError(context, error);
+			AgentLog.info("TesetinCrashHandler", "Current network is disconnected or disabled");
+			reportDone = true;
+		} else {
+
+			int errType = Integer.valueOf(error.getReportType());
+			switch (errType) {
+			case 10:
+				s_rpt.setAction("submit");
+				s_rpt.setData(CrashUtils.buildSubmitData(error));
+				break;
+			case 11:
+				s_rpt.setAction("exception");
+				s_rpt.setData(CrashUtils.buildExceptionData(error));
+				break;
+			}
+
+			JSONArray array = new JSONArray();
+
+			array.put(s_rpt.toJson());
+
+			if (rpt != null)
+				array.put(rpt.toJson());
+			try {
+				StackTraceUtils.updateTime(null);
+				int type = NetworkState.getTimeout(context);
+				String response = HttpUtils.post(NetUtils.buildUrl("/cpi/crash"), array.toString(), "submore", type);
+				if (TextUtils.isEmpty(response)) {
+					CrashUtils.saveError(context, error);
+					return;
+				}
+				JSONObject result = new JSONObject(response);
+				int code = result.getInt("en");
+				switch (code) {
+				case 0:
+					if (rpt != null)
+						cache.onReportSucceeded(-1);
+					break;
+
+				default:
+					CrashUtils.saveError(context, error);
+					if (rpt != null)
+						cache.onReportFailed(-1);
+					break;
+				}
+			} catch (Exception e) {
+				CrashUtils.saveError(context, error);
+				logException(e);
+			} finally {
+				reportDone = true;
+			}
+		}
+	}
+
+	public static void logException(Exception ex) {
+		try {
+			JSONObject j = new JSONObject();
+			j.put("et", StackTraceUtils.getStackTrace(ex));
+			String s = j.toString();
+			HttpUtils.post(NetUtils.buildUrl("/cpi/crash"), s, "sdkcatch", 30000);
+		} catch (Exception ex1) {
+			AgentLog.warn("TesetinCrashHandler", "Exception: " + ex1.toString());
+		}
+	}
+
+	public void reportAndWait(int type, String title, String detail) {
+		if (this.context == null) {
+			logException(new Exception("mContext is null"));
+		} else {
+			StackTraceUtils.updateTime(null);
+			new ReportThread(this, type, title, detail).start();
+			while (!reportDone) {
+				try {
+					Thread.sleep(1);
+				} catch (Exception localException1) {
+					logException(localException1);
+				}
+			}
+		}
+	}
+
+	public void reportAsync(int type, String title, String detail) {
+		if (this.context == null)
+			return;
+		if (crashReported) {
+			AgentLog.warn("TesetinCrashHandler", "Exception info is reported");
+		} else {
+			StackTraceUtils.updateTime(null);
+			new AsyncReportThread(this, type, title, detail).start();
+		}
+	}
+}

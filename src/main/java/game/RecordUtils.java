@@ -1,0 +1,105 @@
+package game;
+
+import android.media.MediaRecorder;
+import android.text.format.DateFormat;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Calendar;
+import java.util.Locale;
+
+import tools.DLog;
+
+/**
+ * Holds at most one recording at a time in a static field.
+ */
+public class RecordUtils {
+	
+	
+	private static Recording record = null;
+	
+	
+	/**
+	 * The file name is "YY" plus a yyyyMMdd_HHmmss timestamp, so two starts within the same second
+	 * get the same name. Returns the absolute path of the file.
+	 */
+	public static String startRecording(){
+		
+		String status = "YY";
+		
+		File filepath = new File("/sdcard/Legend/Recording/");
+		
+		if(!filepath.exists()){
+			
+			filepath.mkdirs();
+		}
+		
+		Calendar calend = Calendar.getInstance(Locale.CHINA);
+        StringBuilder sb = new StringBuilder();
+        DateFormat df = new DateFormat();
+        sb.append(status);
+        String startime = df.format("yyyyMMdd_HHmmss",calend).toString();
+        sb.append(startime);
+
+        File file = new File("/sdcard/Legend/Recording/"+sb.toString()+".amr");
+        
+        record = new Recording(file);
+        
+        record.startRecording();
+		
+		return file.getAbsolutePath();
+	}
+	
+	public static void stopRecording(){
+		if(record != null){
+			record.stopRecording();
+			// Clearing the field makes a second stop call do nothing.
+			record = null;  
+		}
+	}
+	
+	
+
+	public static class Recording {
+	    private File mFileName;
+	    private MediaRecorder mRecorder;
+
+	    public Recording(File file) {
+	    	mFileName = file;
+		}
+	    
+	    public void startRecording() {
+	        mRecorder = new MediaRecorder();
+	        // MediaRecorder needs this order: source, then output format, then file and encoder,
+	        // then prepare() before start().
+	        mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+	        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
+	        mRecorder.setOutputFile(mFileName.getAbsolutePath());
+	        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+
+	        try {
+	        	if(!mFileName.exists())
+	        	{
+	        		mFileName.createNewFile();
+	        	}
+	        	mRecorder.prepare();
+	            
+	        } catch (IOException e) {
+	        	DLog.e("RecordUtils", "prepare() failed");
+	        }
+
+	        mRecorder.start();
+	    }
+
+	    public void stopRecording() {
+	    	if(mRecorder != null)
+	    	{
+	    		mRecorder.stop();
+	        	mRecorder.release();
+	        	// Cleared after release so a repeated stop does nothing.
+	        	mRecorder = null;
+	    	}	        
+	    }
+	}
+
+}
