@@ -138,6 +138,7 @@ public class GameOtherTools extends BaseFunction {
 				if (!JpushUtil.isEmpty(extras)) {
 					showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
 				}
+				SystemCommon.showTips(showMsg.toString());
 			}
 		}
 	}

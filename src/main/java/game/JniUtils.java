@@ -1,5 +1,8 @@
 package game;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
@@ -545,8 +548,15 @@ public class JniUtils extends BaseFunction
 
     }
 
-    public static void copyStr2Clipboard(String str) {
-
+    public static void copyStr2Clipboard(final String str) {
+        SDKInterfaces.s_ParentActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ClipboardManager clipboard = (ClipboardManager) SDKInterfaces.s_ParentActivity
+                        .getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(ClipData.newPlainText("text", str));
+            }
+        });
     }
 
     public static String getSPID() {

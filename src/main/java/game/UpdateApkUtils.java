@@ -143,7 +143,7 @@ public class UpdateApkUtils extends BaseFunction {
         PackageInfo downloadApkInfo = DeviceUtils.getOtherApkPackInfo(path);
         if (downloadApkInfo != null) {
             if (downloadApkInfo.packageName.equals(GameParamUtils.getPackName())
-                    && SystemCommon.checkVersionString(downloadApkInfo.versionName, serverVersion)) {
+                    && !SystemCommon.checkVersionString(downloadApkInfo.versionName, serverVersion)) {
                 SystemDialog.getInstance().showDialog("最新安装文件已经下载\n版本号:" + serverVersion,
                         "安装提示", "安装", new DialogInterface.OnClickListener() {
                             @Override

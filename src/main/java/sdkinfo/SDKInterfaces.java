@@ -84,9 +84,6 @@ public class SDKInterfaces {
                     case 4:
                         // 支付失败
                         DLog.i(TAG, "支付失败");
-                        // A failed payment is reported to the game the same way as a successful
-                        // one, since sdkPayResult takes no status.
-                        SDKUtils.sdkPayResult();
                         break;
                     case 5:
                         // 返回游戏

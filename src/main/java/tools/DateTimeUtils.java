@@ -1,0 +1,8 @@
+package tools;
+
+public class DateTimeUtils {
+
+    public static long getCurrentTimeMs() {
+        return System.currentTimeMillis();
+    }
+}
