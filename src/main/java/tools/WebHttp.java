@@ -1,7 +1,11 @@
 package tools;
 
+import android.os.Looper;
+import android.os.MessageQueue;
+
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 /**
@@ -21,17 +25,32 @@ public class WebHttp {
      * does not log.
      */
     public static void get(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        client.get(url, params, responseHandler);
+        keepUntilHandled(client.get(url, params, responseHandler), responseHandler);
         DLog.w(TAG, AsyncHttpClient.getUrlWithQueryString(true, url, params));
     }
 
     public static void getExget(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        client.get(url, params, responseHandler);
+        keepUntilHandled(client.get(url, params, responseHandler), responseHandler);
         DLog.w(TAG, AsyncHttpClient.getUrlWithQueryString(true, url, params));
     }
 
     public static void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
-        client.post(url, params, responseHandler);
+        keepUntilHandled(client.post(url, params, responseHandler), responseHandler);
+    }
+
+    /**
+     * The library holds the handler only weakly once the request ends, so a garbage collection before
+     * the caller's looper handles the reply would lose it. The looper keeps it until then.
+     */
+    private static void keepUntilHandled(final RequestHandle request, final AsyncHttpResponseHandler responseHandler) {
+        if (Looper.myLooper() != null) {
+            Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+                @Override
+                public boolean queueIdle() {
+                    return responseHandler != null && !request.isFinished();
+                }
+            });
+        }
     }
 
 

@@ -191,8 +191,11 @@ public final class AppHarness {
         });
         try {
             action.run();
-        } catch (SecurityException e) {
-            // the trapped exit
+        } catch (RuntimeException e) {
+            if (status[0] == null) {
+                throw e;
+            }
+            // what the trapped exit threw, or what the app did with it
         } finally {
             System.setSecurityManager(null);
         }
