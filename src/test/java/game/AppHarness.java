@@ -98,6 +98,25 @@ public final class AppHarness {
         return LocalServer.start(PORT, folder.getRoot());
     }
 
+    /** For one test: the app started afresh, and a folder served with a platform reply that asks for no update. */
+    public static class ServedApp extends TemporaryFolder {
+        public LocalServer server;
+
+        @Override
+        protected void before() throws Throwable {
+            super.before();
+            restartApp();
+            writeNoUpdate(this);
+            server = serve(this);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+            super.after();
+        }
+    }
+
     public static void write(File file, String text) throws IOException {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }

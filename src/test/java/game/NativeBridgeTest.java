@@ -20,8 +20,6 @@ import android.net.NetworkInfo;
 
 import game.event.EventCallJniToC;
 
-import host.LocalServer;
-
 import java.io.File;
 import java.util.HashMap;
 
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -45,22 +42,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class NativeBridgeTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
+    public AppHarness.ServedApp folder = new AppHarness.ServedApp();
     private GameActivity game;
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.restartApp();
-        AppHarness.writeNoUpdate(folder);
-        server = AppHarness.serve(folder);
         game = AppHarness.startGame().get();
     }
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("sfplatform.user");
         SFPlatform.answerPaidForTest(false);
     }
@@ -114,7 +106,7 @@ public class NativeBridgeTest {
         JniUtils.callJavaByParam("server", map());
         assertEquals("callJni code=0 params={6=解析json对象失败}", nativeCall("callJni code=0"));
 
-        server.stop();
+        folder.server.stop();
         JniUtils.callJava("server");
         nativeCall("callJni code=0 params={5=");
     }

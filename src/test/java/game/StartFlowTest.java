@@ -23,19 +23,14 @@ import game.event.EventGameExit;
 import game.event.EventPtSuccess;
 import game.event.EventSdkInitSuccess;
 
-import host.LocalServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
 import manager.EventManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +43,7 @@ import tools.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StartFlowTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.restartApp();
-        AppHarness.writeNoUpdate(folder);
-        server = AppHarness.serve(folder);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public AppHarness.ServedApp folder = new AppHarness.ServedApp();
 
     @Test
     public void appStartRegistersTheHelpersListenersAndStartsPush() throws Exception {

@@ -24,8 +24,6 @@ import game.download.Downloader;
 import game.event.EventCheckApkEnd;
 import game.event.EventStartGameActivity;
 
-import host.LocalServer;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -43,11 +41,9 @@ import manager.EventManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -59,21 +55,13 @@ import tools.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
+    public AppHarness.ServedApp folder = new AppHarness.ServedApp();
     private final byte[] apk = new byte[100000];
 
     @Before
     public void setUp() throws Exception {
-        AppHarness.restartApp();
         new Random(7).nextBytes(apk);
         Files.write(new File(folder.getRoot(), "Legend.apk").toPath(), apk);
-        server = AppHarness.serve(folder);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void writePlatform(String apkVersion, JSONArray libs) throws Exception {
@@ -229,7 +217,7 @@ public class UpdateTest {
         Files.write(local.toPath(), marker);
 
         // cut off: the server is gone, the rows stay
-        server.stop();
+        folder.server.stop();
         Downloader cut = new Downloader(url, local.getPath(), 4, RuntimeEnvironment.getApplication(), handler, "v1");
         cut.download();
         waitFor(() -> messages.stream().anyMatch(m -> m.what == UpdateApkUtils.DOWNLOAD_NET));
@@ -237,7 +225,7 @@ public class UpdateTest {
         assertEquals(4, rowCount(db, "v1"));
 
         // resumed: only what the rows lack is fetched
-        server = AppHarness.serve(folder);
+        folder.server = AppHarness.serve(folder);
         Downloader resumed = new Downloader(url, local.getPath(), 4, RuntimeEnvironment.getApplication(), handler,
                 "v1");
         resumed.download();

@@ -14,18 +14,13 @@ import com.testin.agent.util.CrashUtils;
 
 import game.AppHarness;
 
-import host.LocalServer;
-
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,20 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CrashReportTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-    private LocalServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        AppHarness.restartApp();
-        AppHarness.writeNoUpdate(folder);
-        server = AppHarness.serve(folder);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    public AppHarness.ServedApp folder = new AppHarness.ServedApp();
 
     @Test
     public void crashIsSavedOfflineThenSentWithTheNext() throws Exception {
