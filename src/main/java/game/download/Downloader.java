@@ -73,7 +73,6 @@ public class Downloader {
 			onNetError();
 			return;
 		}
-		fileSize = 0;
 		for (Part part : parts) {
 			fileSize += part.end - part.start + 1;
 			compeleteSize.addAndGet(part.compelete);
