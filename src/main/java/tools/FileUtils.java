@@ -106,15 +106,13 @@ public class FileUtils {
                     continue;
                 }
                 target.getParentFile().mkdirs();
-                InputStream in = zf.getInputStream(entry);
-                OutputStream out = new FileOutputStream(target);
-                byte[] buffer = new byte[8192];
-                int len;
-                while ((len = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
+                try (InputStream in = zf.getInputStream(entry); OutputStream out = new FileOutputStream(target)) {
+                    byte[] buffer = new byte[8192];
+                    int len;
+                    while ((len = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
             }
         } finally {
             zf.close();

@@ -175,21 +175,20 @@ public class Downloader {
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					throw new IOException("Range not served: " + conn.getResponseCode());
 				}
-				InputStream in = conn.getInputStream();
-				RandomAccessFile file = new RandomAccessFile(localfile, "rwd");
-				file.seek(part.start + part.compelete);
-				byte[] buffer = new byte[8192];
-				int len;
-				while (!failed && (len = in.read(buffer)) != -1) {
-					file.write(buffer, 0, len);
-					part.compelete += len;
-					db.execSQL("update download_info set compelete_size=? where thread_id=? and url=? and version=?",
-							new Object[] { part.compelete, part.threadId, urlstr, version });
-					compeleteSize.addAndGet(len);
-					sendProgress();
+				try (InputStream in = conn.getInputStream();
+						RandomAccessFile file = new RandomAccessFile(localfile, "rwd")) {
+					file.seek(part.start + part.compelete);
+					byte[] buffer = new byte[8192];
+					int len;
+					while (!failed && (len = in.read(buffer)) != -1) {
+						file.write(buffer, 0, len);
+						part.compelete += len;
+						db.execSQL("update download_info set compelete_size=? where thread_id=? and url=? and version=?",
+								new Object[] { part.compelete, part.threadId, urlstr, version });
+						compeleteSize.addAndGet(len);
+						sendProgress();
+					}
 				}
-				file.close();
-				in.close();
 				conn.disconnect();
 				if (part.start + part.compelete <= part.end) {
 					throw new IOException("下载中断");
