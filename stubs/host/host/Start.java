@@ -1,8 +1,10 @@
 // The start: the host's part (what Android and the native game would do) for running the app under Robolectric.
 // It starts the server stand-in on the folder named by -Dserve, then GameApplication and MainActivity, keeps the
 // main looper running, creates GameActivity when the app starts it and prints other intents, dialogs and toasts.
-// Each typed line is what native code would call: a JniUtils method name with optional key=value pairs,
-// "press <button text>" for the dialog on screen, or "quit".
+// Each typed line is what native code would call: a JniUtils method name with optional key=value pairs (or a static
+// method of GameActivity's, such as onNativeCrashed), "press <button text>" for the dialog on screen, "push
+// message=<text> extras=<text>" for the push service's delivery, "crash <text>" for a crash in the app, or "quit".
+// The app's log lines also go to the file $START_LOG, which the logcat stand-in (stubs/bin/logcat) prints.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,19 +18,25 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
 import com.alranex.zf.R;
 
 import game.GameActivity;
+import game.GameOtherTools;
 import game.JniUtils;
 import game.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -45,13 +53,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+
+import tools.FileUtils;
 
 public class Start {
     private static final int[] BUTTONS = {DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE,
             DialogInterface.BUTTON_NEUTRAL};
 
     public static void main(String[] args) {
+        // Android's own default handler, which CrashHandler passes a crash on to: it ends the crashed app.
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> {
+            System.out.println("[crash] " + ex);
+            System.exit(10);
+        });
         Result result = JUnitCore.runClasses(Session.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -68,6 +84,24 @@ public class Start {
         @Test
         public void run() throws Exception {
             app = RuntimeEnvironment.getApplication();
+            PrintStream logFile = new PrintStream(new FileOutputStream(System.getenv("START_LOG")), true);
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                logFile.println("VDIWEA".charAt(item.type - Log.VERBOSE) + "/" + item.tag + ": " + item.msg);
+            }
+            PrintStream out = System.out;
+            ShadowLog.stream = new PrintStream(new OutputStream() {
+                @Override
+                public void write(int b) {
+                    out.write(b);
+                    logFile.write(b);
+                }
+
+                @Override
+                public void write(byte[] b, int off, int len) {
+                    out.write(b, off, len);
+                    logFile.write(b, off, len);
+                }
+            }, true);
             int port = Uri.parse(app.getString(R.string.Check_PlatformURL)).getPort();
             LocalServer server = LocalServer.start(port, new File(System.getProperty("serve")));
             BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -85,6 +119,9 @@ public class Start {
             reader.setDaemon(true);
             reader.start();
             System.out.println("[start] serving " + System.getProperty("serve") + " on port " + port);
+            File legend = new File(FileUtils.getInstance().getSDPath(), "Legend");
+            legend.mkdirs();
+            System.out.println("[start] the game's folder on the SD card: " + legend);
             Robolectric.buildActivity(MainActivity.class).setup();
             while (true) {
                 pump();
@@ -98,6 +135,11 @@ public class Start {
                     break;
                 } else if (line.startsWith("press ")) {
                     press(line.substring(6).trim());
+                } else if (line.startsWith("crash ")) {
+                    String text = line.substring(6).trim();
+                    new Thread(() -> {
+                        throw new RuntimeException(text);
+                    }).start();
                 } else {
                     call(line);
                 }
@@ -152,7 +194,7 @@ public class Start {
             System.out.println("[start] no dialog on screen has the button " + text);
         }
 
-        /** Calls JniUtils as native code would. */
+        /** Calls JniUtils (or GameActivity) as native code would, or delivers a push message as JPush does. */
         private void call(String line) throws Exception {
             String[] words = line.split("\\s+");
             String name = words[0];
@@ -163,10 +205,18 @@ public class Start {
                     params.put(words[i].substring(0, eq), words[i].substring(eq + 1));
                 }
             }
-            Method byMap = find(name, HashMap.class);
-            Method noArg = find(name);
-            Method byString = find(name, String.class);
-            if (byString != null) {
+            Method byMap = find(JniUtils.class, name, HashMap.class);
+            Method noArg = find(JniUtils.class, name);
+            Method byString = find(JniUtils.class, name, String.class);
+            Method onGame = find(GameActivity.class, name);
+            if (name.equals("push")) {
+                app.sendBroadcast(new Intent(GameOtherTools.MESSAGE_RECEIVED_ACTION)
+                        .putExtra(GameOtherTools.KEY_MESSAGE, params.get("message"))
+                        .putExtra(GameOtherTools.KEY_EXTRAS, params.get("extras")));
+            } else if (byMap == null && noArg == null && byString == null && onGame != null
+                    && Modifier.isStatic(onGame.getModifiers())) {
+                onGame.invoke(null);
+            } else if (byString != null) {
                 byString.invoke(null, line.substring(name.length()).trim());
                 shadowOf(Looper.getMainLooper()).idle();
                 ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -186,9 +236,9 @@ public class Start {
             }
         }
 
-        private static Method find(String name, Class<?>... types) {
+        private static Method find(Class<?> owner, String name, Class<?>... types) {
             try {
-                return JniUtils.class.getMethod(name, types);
+                return owner.getMethod(name, types);
             } catch (NoSuchMethodException e) {
                 return null;
             }
