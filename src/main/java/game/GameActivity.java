@@ -28,6 +28,7 @@ import tools.SystemDialog;
 
 public class GameActivity extends Cocos2dxActivity {
 	private final String TAG = "GameActivity";
+	private final BaseListener mGameExitListener = new CallGameExitListener();
 
 	@Override
 	public void onConfigurationChanged(Configuration config) {
@@ -66,7 +67,7 @@ public class GameActivity extends Cocos2dxActivity {
 	}
 
 	public void initEvent() {
-		registerEvent(EventGameExit.TagID, new CallGameExitListener());
+		registerEvent(EventGameExit.TagID, mGameExitListener);
 	}
 
 	private void loadGameSo() {
@@ -135,19 +136,19 @@ public class GameActivity extends Cocos2dxActivity {
 	protected void onStart() {
 		SDKUtils.onStart();
 		GameOtherTools.getInstance(this).onStart();
-		super.onPause();
+		super.onStart();
 	}
 
 	@Override
 	protected void onRestart() {
 		SDKUtils.onRestart();
 		GameOtherTools.getInstance(this).onRestart();
-		super.onPause();
+		super.onRestart();
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onPause();
+		super.onActivityResult(requestCode, resultCode, data);
 		SDKUtils.onActivityResult(requestCode, resultCode, data);
 	}
 
@@ -176,6 +177,7 @@ public class GameActivity extends Cocos2dxActivity {
 	protected void onDestroy() {
 		SDKUtils.onDestroy();
 		GameOtherTools.getInstance(this).onDestroy();
+		EventManager.getInstance().removeListener(EventGameExit.TagID, mGameExitListener);
 		super.onDestroy();
 	}
 

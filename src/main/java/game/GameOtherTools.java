@@ -108,14 +108,14 @@ public class GameOtherTools extends BaseFunction {
 	}
 
 	public void onResume() {
-		isForeground = false;
+		isForeground = true;
 		if (s_AppContext != null && talkingInit == true) {
 			TalkingDataGA.onResume(s_AppContext);
 		}
 	}
 
 	public void onPause() {
-		isForeground = true;
+		isForeground = false;
 		if (s_AppContext != null && talkingInit == true) {
 			TalkingDataGA.onPause(s_AppContext);
 		}
@@ -123,7 +123,10 @@ public class GameOtherTools extends BaseFunction {
 	}
 
 	protected void onDestroy() {
-
+		if (mMessageReceiver != null) {
+			s_AppContext.unregisterReceiver(mMessageReceiver);
+			mMessageReceiver = null;
+		}
 	}
 
 	public class MessageReceiver extends BroadcastReceiver {

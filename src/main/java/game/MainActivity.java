@@ -38,6 +38,8 @@ public class MainActivity extends Activity
     private TextView mMessageView;
     private ProgressBar mProgressbar;
     private RelativeLayout mDownLoadLayout;
+    private final BaseListener mStartGameListener = new CallStartGameActivityListener();
+    private final BaseListener mDownLoadListener = new CallDownLoadApkListener();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -74,8 +76,8 @@ public class MainActivity extends Activity
     }
 
     public void initEvent() {
-        registerEvent(EventStartGameActivity.TagID, new CallStartGameActivityListener());
-        registerEvent(EventDownLoadApkGro.TagID, new CallDownLoadApkListener());
+        registerEvent(EventStartGameActivity.TagID, mStartGameListener);
+        registerEvent(EventDownLoadApkGro.TagID, mDownLoadListener);
     }
 
     @Override
@@ -106,6 +108,8 @@ public class MainActivity extends Activity
 
     @Override
     protected void onDestroy() {
+        EventManager.getInstance().removeListener(EventStartGameActivity.TagID, mStartGameListener);
+        EventManager.getInstance().removeListener(EventDownLoadApkGro.TagID, mDownLoadListener);
         super.onDestroy();
     }
 

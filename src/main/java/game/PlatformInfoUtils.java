@@ -112,8 +112,8 @@ public class PlatformInfoUtils extends BaseFunction {
 		mServerInfoURL = SystemCommon.getString(s_AppContext.getResources().getIdentifier(
 				"Check_ServerURL", "string", s_AppContext.getPackageName()));
 		
-		// When offline, Retry calls getPlatformInfo directly without checking the network again,
-		// and Cancel exits the app.
+		// When offline, Retry checks the network again before getPlatformInfo, and Cancel exits
+		// the app.
 		if(CheckNetInfo()){
 			getPlatformInfo();
 		}
@@ -127,7 +127,7 @@ public class PlatformInfoUtils extends BaseFunction {
 		if(!DeviceUtils.isOpenNetwork()){ //未连接网络
 			SystemDialog.getInstance().showDialog("当前网络不可用，请连接网络后重试", "温馨提示", "重试", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
-					getPlatformInfo();
+					start();
 				}
 			}, "取消", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface arg0, int arg1) {
@@ -243,7 +243,7 @@ public class PlatformInfoUtils extends BaseFunction {
 					JSONObject json = new JSONObject(responseData);
 					onPtSuccuss(json);
 				} catch (Exception e) {
-					DLog.eTips(TAG, "平台数据错误，请联系GM");
+					SystemDialog.getInstance().showErrorDialog("平台数据错误，请联系GM", mErrorDialogCallBack);
 					return;
 				}
 
@@ -259,6 +259,8 @@ public class PlatformInfoUtils extends BaseFunction {
 			EventPtSuccess event = new EventPtSuccess();
 			event.platInfoMap = platformMap;
 			onTouchEvent(event);
+		} else {
+			SystemDialog.getInstance().showErrorDialog("平台数据错误，请联系GM", mErrorDialogCallBack);
 		}
 	}
 	
@@ -301,6 +303,12 @@ public class PlatformInfoUtils extends BaseFunction {
 					JSONObject json = new JSONObject(responseData);
 					onServerSuccess(json);
 				} catch (Exception e) {
+					HashMap<String, String> map = new HashMap<String, String>();
+					map.put("6", "解析json对象失败");
+					EventCallJniToC event = new EventCallJniToC();
+					event.Code = 0;
+					event.CodeParams = map;
+					onTouchEvent(event);
 					DLog.eTips(TAG, "服务器列表解析数据错误，请联系GM");
 					return;
 				}

@@ -43,6 +43,7 @@ public class RecordUtils {
 
         File file = new File("/sdcard/Legend/Recording/"+sb.toString()+".amr");
         
+        stopRecording();
         record = new Recording(file);
         
         record.startRecording();
@@ -86,6 +87,9 @@ public class RecordUtils {
 	            
 	        } catch (IOException e) {
 	        	DLog.e("RecordUtils", "prepare() failed");
+	        	mRecorder.release();
+	        	mRecorder = null;
+	        	return;
 	        }
 
 	        mRecorder.start();
@@ -94,7 +98,12 @@ public class RecordUtils {
 	    public void stopRecording() {
 	    	if(mRecorder != null)
 	    	{
-	    		mRecorder.stop();
+	    		try {
+	    			mRecorder.stop();
+	    		} catch (RuntimeException e) {
+	    			// stop() throws when nothing was recorded yet; the recorder is released all the same.
+	    			DLog.e("RecordUtils", "stop() failed");
+	    		}
 	        	mRecorder.release();
 	        	// Cleared after release so a repeated stop does nothing.
 	        	mRecorder = null;

@@ -117,7 +117,7 @@ public class UpdateApkUtils extends BaseFunction {
                     "温馨提示", "重试", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            CheckApkVersionInfo();
+                            checkUpdateApkStart();
                         }
                     }, "取消", new DialogInterface.OnClickListener() {
                         @Override

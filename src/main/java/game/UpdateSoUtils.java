@@ -255,12 +255,14 @@ public class UpdateSoUtils extends BaseFunction {
 			try {
 				FileUtils.upZipFile(downfile, libsavePath + File.separator);
 				DLog.i(TAG,"解压soZiP，文件:" + downloadPath +" 解压路径:" + libsavePath );
+				saveLibInfo();
 			} catch (ZipException e) {
 				e.printStackTrace();
+				delLib();
 			} catch (IOException e) {
 				e.printStackTrace();
+				delLib();
 			}	
-			saveLibInfo();
 			FileUtils.delFile(downfile);
 			Message msg1 = Message.obtain();
 			msg1.what = DOWNLOAD_FINISH;

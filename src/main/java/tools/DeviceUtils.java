@@ -90,7 +90,7 @@ public class DeviceUtils {
             SystemCommon.showTips("Content is null");
         } else {
             PackageManager pm = mAppContext.getPackageManager();
-            bRet = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT) || android.os.Build.VERSION.SDK_INT > 9;
+            bRet = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA) || (android.os.Build.VERSION.SDK_INT > 9 && pm.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT));
         }
         return bRet;
     }
@@ -130,8 +130,10 @@ public class DeviceUtils {
                     sbSensorList.append(ms.getType() + "," + ms.getName() + "," + ms.getVendor() + "|");
                 }
                 // Drops the separator after the last entry, e.g. "1,Accel,V|4,Gyro,V|" becomes
-                // "1,Accel,V|4,Gyro,V".
-                strRet = sbSensorList.toString().substring(0, sbSensorList.toString().length() - 1);
+                // "1,Accel,V|4,Gyro,V". No sensors leave the empty string.
+                if (sbSensorList.length() > 0) {
+                    strRet = sbSensorList.toString().substring(0, sbSensorList.toString().length() - 1);
+                }
             }
         }
         return strRet;
@@ -229,8 +231,8 @@ public class DeviceUtils {
      * @return
      */
     public static float getDensity(Context c) {
-        if (mAppContext != null) {
-            DisplayMetrics metrics = mAppContext.getResources().getDisplayMetrics();
+        if (c != null) {
+            DisplayMetrics metrics = c.getResources().getDisplayMetrics();
             return metrics.density;
         }
         return 0;
@@ -342,7 +344,7 @@ public class DeviceUtils {
             strRet = "";
         } else {
             WifiManager mWifiMgr = (WifiManager) mAppContext.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo mWifiInfo = mWifiMgr.getConnectionInfo();
+            WifiInfo mWifiInfo = mWifiMgr == null ? null : mWifiMgr.getConnectionInfo();
             if (mWifiInfo == null) {
                 strRet = "";
             } else {
@@ -371,7 +373,7 @@ public class DeviceUtils {
             strRet = "";
         } else {
             WifiManager mWifiMgr = (WifiManager) mAppContext.getSystemService(Context.WIFI_SERVICE);
-            WifiInfo mWifiInfo = mWifiMgr.getConnectionInfo();
+            WifiInfo mWifiInfo = mWifiMgr == null ? null : mWifiMgr.getConnectionInfo();
             if (mWifiInfo == null) {
                 strRet = "";
             } else {
@@ -544,14 +546,20 @@ public class DeviceUtils {
     }
 
     public static long getMemsSize() {
+        if (mAppContext == null) {
+            return 0;
+        }
         ActivityManager am = (ActivityManager) mAppContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long formSize = mi.availMem;
+        long formSize = mi.totalMem;
         return formSize;
     }
 
     public static long getMemsFree() {
+        if (mAppContext == null) {
+            return 0;
+        }
         ActivityManager am = (ActivityManager) mAppContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);

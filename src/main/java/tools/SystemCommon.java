@@ -30,7 +30,8 @@ public class SystemCommon {
     private static Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == COMPLETED) {
+            // A tip without text has nothing to show.
+            if (msg.what == COMPLETED && msg.obj != null) {
                 showTips(msg.obj.toString());
             }
         }
@@ -58,9 +59,9 @@ public class SystemCommon {
             ourInstance = new SystemCommon(context);
             DLog.i(TagID, "SystemCommon Init End");
         }
-        // Replaces the stored context on every call, even after the first. The latest caller's
-        // context is used instead of the application context set by the constructor.
-        s_AppContext = context;
+        // Replaces the stored context on every call, even after the first, with the caller's
+        // application context, so an Activity passed here is not kept.
+        s_AppContext = context.getApplicationContext();
 
         return ourInstance;
     }
@@ -99,9 +100,11 @@ public class SystemCommon {
         if (s_AppContext == null) {
             DLog.eTips(TagID, "Context is null,请联系GM");
         } else {
-            // getIdentifier returns 0 when no string of that name exists.
+            // getIdentifier returns 0 when no string of that name exists; the result is then "".
             int nResID = s_AppContext.getResources().getIdentifier(strName, "string", s_AppContext.getPackageName());
-            strRet = getString(nResID);
+            if (nResID != 0) {
+                strRet = getString(nResID);
+            }
         }
         return strRet;
     }

@@ -1,5 +1,6 @@
 package tools;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -127,7 +128,11 @@ public class SystemDialog {
                            DialogInterface.OnClickListener okClickListener,
                            String strNegative,
                            DialogInterface.OnClickListener cancelClickListener) {
-        // Showing an AlertDialog needs a context that can host a window, such as an Activity.
+        // Showing an AlertDialog needs a context that can host a window, such as an Activity. A
+        // finished Activity has none, so nothing is shown on it.
+        if (context instanceof Activity && (((Activity) context).isFinishing() || ((Activity) context).isDestroyed())) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(strMessage);
         builder.setTitle(strTitle);

@@ -14,6 +14,7 @@ import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -37,6 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import tools.DeviceUtils;
+import tools.SystemCommon;
 
 /** What native code calls once the game screen is up, and what it gets back. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +109,9 @@ public class NativeBridgeTest {
         AppHarness.write(new File(folder.getRoot(), "serverlist.json"), "{\"status\":0}");
         JniUtils.callJavaByParam("server", map());
         assertEquals("callJni code=0 params={6=解析json对象失败}", nativeCall("callJni code=0"));
+        AppHarness.write(new File(folder.getRoot(), "serverlist.json"), "not json");
+        JniUtils.callJava("server");
+        waitFor(() -> nativeCalls().stream().filter(c -> c.equals("callJni code=0 params={6=解析json对象失败}")).count() == 2);
 
         folder.server.stop();
         JniUtils.callJava("server");
@@ -131,9 +138,16 @@ public class NativeBridgeTest {
     }
 
     @Test
-    public void centerShowsATip() {
+    public void centerShowsATip() throws Exception {
         JniUtils.callJava("center");
         assertEquals("亲,该平台暂无用户中心，请点击悬浮窗", ShadowToast.getTextOfLatestToast());
+
+        // a tip without text from another thread shows nothing
+        Thread other = new Thread(() -> SystemCommon.showTips((String) null));
+        other.start();
+        other.join();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -180,7 +194,7 @@ public class NativeBridgeTest {
     }
 
     @Test
-    public void deviceInfo() {
+    public void deviceInfo() throws Exception {
         assertEquals(2, JniUtils.callInt("phoneNetType"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -194,11 +208,21 @@ public class NativeBridgeTest {
         memory.availMem = 123456789L;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         assertEquals(123456789L, JniUtils.getMemsFree());
+        memory.totalMem = 987654321L;
+        assertEquals(987654321L, DeviceUtils.getMemsSize());
+
+        assertEquals("", DeviceUtils.getSensorList());
+        assertFalse(DeviceUtils.getInstance().checkCamera());
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        assertTrue(DeviceUtils.getInstance().checkCamera());
+        AppHarness.setStatic(DeviceUtils.class, "mAppContext", null);
+        assertEquals(0, JniUtils.getMemsFree());
     }
 
     @Test
     public void recordingWritesAnAmrFileUntilStopped() throws Exception {
         String path = JniUtils.startRecording();
+        String again = null;
         try {
             assertTrue(path, path.matches("/sdcard/Legend/Recording/YY\\d{8}_\\d{6}\\.amr"));
             Object recording = AppHarness.getField(RecordUtils.class, "record");
@@ -206,10 +230,16 @@ public class NativeBridgeTest {
             assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
             assertEquals(path, shadowOf(recorder).getOutputPath());
             assertEquals(MediaRecorder.OutputFormat.RAW_AMR, shadowOf(recorder).getOutputFormat());
+            again = JniUtils.startRecording();
+            assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+            recorder = (MediaRecorder) AppHarness.getField(AppHarness.getField(RecordUtils.class, "record"), "mRecorder");
             JniUtils.stopRecording();
             assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         } finally {
             new File(path).delete();
+            if (again != null) {
+                new File(again).delete();
+            }
         }
     }
 

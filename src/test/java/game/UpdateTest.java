@@ -157,6 +157,17 @@ public class UpdateTest {
         assertEquals("2", FileUtils.getInstance().getStringSharedPreferences("libversion_name"));
         Robolectric.buildActivity(GameActivity.class, game).setup();
         assertTrue(AppHarness.logged("Legend", "load so path:" + lib.getPath()));
+
+        // a broken archive of version 3 is not saved as installed, and the game starts without downloaded libs
+        File zip = new File(folder.getRoot(), "lib.zip");
+        Files.write(zip.toPath(), Arrays.copyOf(Files.readAllBytes(zip.toPath()), (int) zip.length() / 2));
+        writePlatform("1.0.0", new JSONArray().put(new JSONObject().put("apk_version", "1.0.0").put("version", "3")
+                .put("url", BASE + "lib.zip")));
+        AppHarness.restartApp();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppHarness.nextStarted();
+        assertEquals("2", FileUtils.getInstance().getStringSharedPreferences("libversion_name"));
+        assertFalse(lib.exists());
     }
 
     @Test

@@ -21,7 +21,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	private static CrashHandler instance;
 	private Thread.UncaughtExceptionHandler defaultHandler;
 	Context context;
-	boolean reportDone = false;
+	volatile boolean reportDone = false;
 	boolean crashReported = false;
 
 	private CrashHandler(Context context) {
