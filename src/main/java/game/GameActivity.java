@@ -59,7 +59,7 @@ public class GameActivity extends Cocos2dxActivity {
 	
 	public void registerEvent(String tag, BaseListener baseListener) {
 		baseListener.setParentObj(this);
-		EventManager.getInstance().registerListerner(tag, baseListener);
+		EventManager.getInstance().registerListener(tag, baseListener);
 	}
 
 	public void onTouchEvent(BaseEvent baseEvent) {

@@ -82,8 +82,8 @@ public class GameOtherTools extends BaseFunction {
 			return;
 		}
 		String strTestInAppID = SystemCommon.getString(R.string.TestInAppKey);
-		String strCannalID = GameParamUtils.getSPID();
-		TestinAgent.init(s_AppContext, strTestInAppID, strCannalID);
+		String strChannelID = GameParamUtils.getSPID();
+		TestinAgent.init(s_AppContext, strTestInAppID, strChannelID);
 
 		String strSpid = GameParamUtils.getSPID();
 		String talkID = SystemCommon.getString(R.string.talk_data_appId);
@@ -134,10 +134,10 @@ public class GameOtherTools extends BaseFunction {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-				String messge = intent.getStringExtra(KEY_MESSAGE);
+				String message = intent.getStringExtra(KEY_MESSAGE);
 				String extras = intent.getStringExtra(KEY_EXTRAS);
 				StringBuilder showMsg = new StringBuilder();
-				showMsg.append(KEY_MESSAGE + " : " + messge + "\n");
+				showMsg.append(KEY_MESSAGE + " : " + message + "\n");
 				if (!JpushUtil.isEmpty(extras)) {
 					showMsg.append(KEY_EXTRAS + " : " + extras + "\n");
 				}

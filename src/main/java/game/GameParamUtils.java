@@ -31,7 +31,7 @@ public class GameParamUtils {
 	public static final int SERVER_CODE = 3; // 区服号code
 	public static final int PAY_CODE = 4; // 充值code
 	public static final int CHECK_NET_CODE = 5; // 网络
-	public static final int PLARTFORM_EXIT = 6; // 平台退出界面
+	public static final int PLATFORM_EXIT = 6; // 平台退出界面
 	public static final int PLATFORM_CALLBACK = 7; // 平台回调code
 	public static final int PLATFORM_EVENT_PAY_OK = 9; // 充值成功
 	public static final int PAY_PARAMS_NULL_USERNAME = 10;

@@ -289,12 +289,12 @@ public class JniUtils extends BaseFunction
         // MHz, e.g. 1800000 becomes 1800. An entry stays 0 if its read fails.
         long[] res = new long[3];
         try {
-            String commad = "/system/bin/cat";
+            String command = "/system/bin/cat";
             String max_freq = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
             String min_freq = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_min_freq";
             String cur_freq = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq";
 
-            String[] max_args = {commad, max_freq};
+            String[] max_args = {command, max_freq};
             ProcessBuilder cmd = new ProcessBuilder(max_args);
             // 获取最大频率
             Process process = cmd.start();
@@ -311,7 +311,7 @@ public class JniUtils extends BaseFunction
             in.close();
 
             // 最小频率
-            String[] min_args = {commad, min_freq};
+            String[] min_args = {command, min_freq};
             ProcessBuilder cmd1 = new ProcessBuilder(min_args);
             InputStream minin = cmd1.start().getInputStream();
             while (minin.read(re) != -1) {
@@ -323,7 +323,7 @@ public class JniUtils extends BaseFunction
             minin.close();
 
             // 当前频率
-            String[] cur_args = {commad, cur_freq};
+            String[] cur_args = {command, cur_freq};
             ProcessBuilder cmd2 = new ProcessBuilder(cur_args);
             InputStream curin = cmd2.start().getInputStream();
             re = new byte[256];
@@ -475,12 +475,12 @@ public class JniUtils extends BaseFunction
 
     }
 
-    public static long lastMensFree = 0;
+    public static long lastMemsFree = 0;
 
     public static long getMemsFree() {
-        // Also kept in lastMensFree so the last reading can be read later without querying again.
-        lastMensFree = DeviceUtils.getMemsFree();
-        return lastMensFree;
+        // Also kept in lastMemsFree so the last reading can be read later without querying again.
+        lastMemsFree = DeviceUtils.getMemsFree();
+        return lastMemsFree;
     }
 
     /**

@@ -68,7 +68,7 @@ public class MainActivity extends Activity
         // The listener gets its parent before registration, so it is set by the time any event is
         // delivered.
         listener.setParentObj(this);
-        EventManager.getInstance().registerListerner(tagID, listener);
+        EventManager.getInstance().registerListener(tagID, listener);
     }
 
     public void onTouchEvent(BaseEvent baseEvent) {

@@ -188,7 +188,7 @@ public class PlatformInfoUtils extends BaseFunction {
 			public void onSuccess(int Code, Header[] headers, String responseData) {
 				try {
 					JSONObject json = new JSONObject(responseData);
-					onCheckUpdateSuccuss(json);
+					onCheckUpdateSuccess(json);
 				} catch (Exception e) {
 					DLog.e(TAG, "平台数据错误，请联系GM");
 					return;
@@ -199,7 +199,7 @@ public class PlatformInfoUtils extends BaseFunction {
 	}
 	
 	
-	private void onCheckUpdateSuccuss(JSONObject json) {
+	private void onCheckUpdateSuccess(JSONObject json) {
 		DLog.i(TAG, "补丁信息获取成功");
 		boolean isSuccess = parseVersionInfo(json);
 		if (isSuccess) {
@@ -241,7 +241,7 @@ public class PlatformInfoUtils extends BaseFunction {
 			public void onSuccess(int Code, Header[] headers, String responseData) {
 				try {
 					JSONObject json = new JSONObject(responseData);
-					onPtSuccuss(json);
+					onPtSuccess(json);
 				} catch (Exception e) {
 					SystemDialog.getInstance().showErrorDialog("平台数据错误，请联系GM", mErrorDialogCallBack);
 					return;
@@ -252,7 +252,7 @@ public class PlatformInfoUtils extends BaseFunction {
 	}
 
 	
-	private void onPtSuccuss(JSONObject json) {
+	private void onPtSuccess(JSONObject json) {
 		DLog.i(TAG, "平台信息获取成功");
 		boolean isSuccess = parseVersionInfo(json);
 		if (isSuccess) {

@@ -126,8 +126,8 @@ public class SDKUtils extends BaseFunction{
 
     public static void sdkLoginResult(String account, String userId) {
         SDKUtils.islogin = true;
-        String strChanlID = GameParamUtils.getSPID();
-        String realUserId = userId + "_" + strChanlID;
+        String strChannelID = GameParamUtils.getSPID();
+        String realUserId = userId + "_" + strChannelID;
         EventSdkLoginSuccess eventLogin = new EventSdkLoginSuccess();
         eventLogin.strUserID = realUserId;
         eventLogin.strUserName = account;
@@ -170,7 +170,7 @@ public class SDKUtils extends BaseFunction{
 
     public static long s_lastQuitTime = 0;
 
-    public static void sdkQuitComtirn() {
+    public static void sdkQuitConfirm() {
         long currentTime = DateTimeUtils.getCurrentTimeMs();
         if (currentTime - s_lastQuitTime > 3000) {
             SystemCommon.showTips("再按一次退出游戏");

@@ -243,7 +243,7 @@ public class UpdateApkUtils extends BaseFunction {
                     case DOWNLOAD_INGEX:
                         Bundle bundle = msg.getData();
                         long apkSize = bundle.getLong(Downloader.FILESIZE);
-                        long apkDownLoadSize = bundle.getLong(Downloader.COMPELETESIZE);
+                        long apkDownLoadSize = bundle.getLong(Downloader.COMPLETESIZE);
                         EventDownLoadApkGro event = new EventDownLoadApkGro();
                         event.apkMaxSize = apkSize;
                         event.apkDownLoadSize = apkDownLoadSize;
@@ -277,8 +277,8 @@ public class UpdateApkUtils extends BaseFunction {
 
         public void update() {
             long apk_size = UrlUtils.getUrlSize(mServerApkUrl);
-            long sdSplace = FileUtils.getAvailableStore();
-            if (apk_size > sdSplace) {
+            long sdSpace = FileUtils.getAvailableStore();
+            if (apk_size > sdSpace) {
 
                 Message message = Message.obtain();
 

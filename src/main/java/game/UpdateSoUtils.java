@@ -205,9 +205,9 @@ public class UpdateSoUtils extends BaseFunction {
 		public  void update()
 		{
 			long apk_size = UrlUtils.getUrlSize(mServerLibUrl);			
-			long sdSplace= FileUtils.getAvailableStore();
+			long sdSpace= FileUtils.getAvailableStore();
 			
-			if (apk_size > sdSplace)
+			if (apk_size > sdSpace)
 			{
 				Message msg = Message.obtain();
 				msg.what =DOWNLOAD_SPACE;	
@@ -306,7 +306,7 @@ public class UpdateSoUtils extends BaseFunction {
 					
 					Bundle data = msg.getData();
 					long apkSize = data.getLong(Downloader.FILESIZE);
-					long apkDownLoadSize = data.getLong(Downloader.COMPELETESIZE);
+					long apkDownLoadSize = data.getLong(Downloader.COMPLETESIZE);
 					EventDownLoadApkGro event = new EventDownLoadApkGro();					
 					event.apkMaxSize=apkSize;
 					event.apkDownLoadSize=apkDownLoadSize;

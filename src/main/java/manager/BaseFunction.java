@@ -19,7 +19,7 @@ public abstract class BaseFunction {
     public void registerEvent(String EventTag, BaseListener Listener) {
         // This overwrites any parent passed to the listener's constructor.
         Listener.setParentObj(this); //设置父对象
-        EventManager.getInstance().registerListerner(EventTag, Listener);
+        EventManager.getInstance().registerListener(EventTag, Listener);
     }
 
     public abstract void initEvent();

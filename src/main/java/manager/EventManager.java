@@ -27,7 +27,7 @@ public class EventManager {
     /**
      * 加入监听器的列表中
      */
-    public void registerListerner(String eventTag, BaseListener listener) {
+    public void registerListener(String eventTag, BaseListener listener) {
         if (listenersMap.containsKey(eventTag)) {
             // Duplicates are kept, so a listener registered twice runs twice per event.
             listenersMap.get(eventTag).add(listener);

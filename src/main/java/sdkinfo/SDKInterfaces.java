@@ -29,8 +29,8 @@ public class SDKInterfaces {
      * This stores the activity and initializes the SDK at once; setParentActivity only swaps the
      * activity.
      */
-    public static void initActivity(Activity parantActivity) {
-        s_ParentActivity = parantActivity;
+    public static void initActivity(Activity parentActivity) {
+        s_ParentActivity = parentActivity;
         sdkInit();
     }
 
@@ -233,7 +233,7 @@ public class SDKInterfaces {
     }
 
     public static void doSdkQuit() {
-        SDKUtils.sdkQuitComtirn();
+        SDKUtils.sdkQuitConfirm();
     }
 
     public static void doSdkDestroy() {

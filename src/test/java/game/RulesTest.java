@@ -119,7 +119,7 @@ public class RulesTest {
     public void eventsReachTheirListenersInOrderAndAnUnregisteredTagIsDropped() {
         List<String> seen = new ArrayList<>();
         for (String name : new String[] {"first", "second"}) {
-            EventManager.getInstance().registerListerner("RuleEvent", new BaseListener() {
+            EventManager.getInstance().registerListener("RuleEvent", new BaseListener() {
                 @Override
                 public String getTagID() {
                     return name;

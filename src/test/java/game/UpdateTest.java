@@ -183,7 +183,7 @@ public class UpdateTest {
                 FileUtils.getInstance().setStringSharedPreferences("libversion_name", (String) c[1]);
             }
             final boolean[] started = {false};
-            EventManager.getInstance().registerListerner(EventStartGameActivity.TagID, new BaseListener() {
+            EventManager.getInstance().registerListener(EventStartGameActivity.TagID, new BaseListener() {
                 @Override
                 public String getTagID() {
                     return "TestStartListener";
@@ -247,7 +247,7 @@ public class UpdateTest {
         assertEquals(0, rowCount(db, "v1"));
         Message last = waitFor(() -> messages.get(messages.size() - 1).what == UpdateApkUtils.DOWNLOAD_INGEX
                 ? messages.get(messages.size() - 1) : null);
-        assertEquals(100000, last.getData().getLong(Downloader.COMPELETESIZE));
+        assertEquals(100000, last.getData().getLong(Downloader.COMPLETESIZE));
         assertEquals(100000, last.getData().getLong(Downloader.FILESIZE));
 
         // rows of another version are dropped, and the whole file is fetched again

@@ -30,7 +30,7 @@ import tools.UrlUtils;
 public class Downloader {
 	private static final String TAG = "Downloader";
 	public static final String FILESIZE = "filesize";
-	public static final String COMPELETESIZE = "compeletesize";
+	public static final String COMPLETESIZE = "compeletesize";
 
 	private final String urlstr;
 	private final String localfile;
@@ -39,7 +39,7 @@ public class Downloader {
 	private final String version;
 	private final SQLiteDatabase db;
 	private long fileSize = 0;
-	private final AtomicLong compeleteSize = new AtomicLong();
+	private final AtomicLong completeSize = new AtomicLong();
 	private final AtomicInteger runningCount = new AtomicInteger();
 	private volatile boolean finish = false;
 	private volatile boolean failed = false;
@@ -75,11 +75,11 @@ public class Downloader {
 		}
 		for (Part part : parts) {
 			fileSize += part.end - part.start + 1;
-			compeleteSize.addAndGet(part.compelete);
+			completeSize.addAndGet(part.complete);
 		}
 		sendProgress();
 		for (Part part : parts) {
-			if (part.start + part.compelete <= part.end) {
+			if (part.start + part.complete <= part.end) {
 				runningCount.incrementAndGet();
 				new DownloadThread(part).start();
 			}
@@ -124,7 +124,7 @@ public class Downloader {
 		Message msg = mHandler.obtainMessage(UpdateApkUtils.DOWNLOAD_INGEX);
 		Bundle bundle = new Bundle();
 		bundle.putLong(FILESIZE, fileSize);
-		bundle.putLong(COMPELETESIZE, compeleteSize.get());
+		bundle.putLong(COMPLETESIZE, completeSize.get());
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
@@ -137,7 +137,7 @@ public class Downloader {
 	}
 
 	private synchronized void checkFinish() {
-		if (!finish && runningCount.get() == 0 && compeleteSize.get() == fileSize) {
+		if (!finish && runningCount.get() == 0 && completeSize.get() == fileSize) {
 			db.execSQL("delete from download_info where url=? and version=?", new Object[] { urlstr, version });
 			DLog.i(TAG, "下载完成:" + localfile);
 			finish = true;
@@ -148,13 +148,13 @@ public class Downloader {
 		final int threadId;
 		final long start;
 		final long end;
-		long compelete;
+		long complete;
 
-		Part(int threadId, long start, long end, long compelete) {
+		Part(int threadId, long start, long end, long complete) {
 			this.threadId = threadId;
 			this.start = start;
 			this.end = end;
-			this.compelete = compelete;
+			this.complete = complete;
 		}
 	}
 
@@ -171,26 +171,26 @@ public class Downloader {
 				HttpURLConnection conn = (HttpURLConnection) new URL(urlstr).openConnection();
 				conn.setConnectTimeout(10000);
 				conn.setReadTimeout(10000);
-				conn.setRequestProperty("Range", "bytes=" + (part.start + part.compelete) + "-" + part.end);
+				conn.setRequestProperty("Range", "bytes=" + (part.start + part.complete) + "-" + part.end);
 				if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
 					throw new IOException("Range not served: " + conn.getResponseCode());
 				}
 				try (InputStream in = conn.getInputStream();
 						RandomAccessFile file = new RandomAccessFile(localfile, "rwd")) {
-					file.seek(part.start + part.compelete);
+					file.seek(part.start + part.complete);
 					byte[] buffer = new byte[8192];
 					int len;
 					while (!failed && (len = in.read(buffer)) != -1) {
 						file.write(buffer, 0, len);
-						part.compelete += len;
+						part.complete += len;
 						db.execSQL("update download_info set compelete_size=? where thread_id=? and url=? and version=?",
-								new Object[] { part.compelete, part.threadId, urlstr, version });
-						compeleteSize.addAndGet(len);
+								new Object[] { part.complete, part.threadId, urlstr, version });
+						completeSize.addAndGet(len);
 						sendProgress();
 					}
 				}
 				conn.disconnect();
-				if (part.start + part.compelete <= part.end) {
+				if (part.start + part.complete <= part.end) {
 					throw new IOException("下载中断");
 				}
 			} catch (IOException e) {
