@@ -93,8 +93,8 @@ public class PlatformInfoUtils extends BaseFunction {
 		
 	}
 
-	private PlatformInfoUtils(Context Context) {
-		s_AppContext = Context.getApplicationContext();
+	private PlatformInfoUtils(Context context) {
+		s_AppContext = context.getApplicationContext();
 	}
 	
 	
@@ -126,11 +126,11 @@ public class PlatformInfoUtils extends BaseFunction {
 		boolean result = true;
 		if(!DeviceUtils.isOpenNetwork()){ //未连接网络
 			SystemDialog.getInstance().showDialog("当前网络不可用，请连接网络后重试", "温馨提示", "重试", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					start();
 				}
 			}, "取消", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					SystemCommon.exit();
 				}
 			});

@@ -25,7 +25,7 @@ public class RecordUtils {
 	 */
 	public static String startRecording(){
 		
-		String status = "YY";
+		String prefix = "YY";
 		
 		File filepath = new File("/sdcard/Legend/Recording/");
 		
@@ -37,7 +37,7 @@ public class RecordUtils {
 		Calendar calend = Calendar.getInstance(Locale.CHINA);
         StringBuilder sb = new StringBuilder();
         DateFormat df = new DateFormat();
-        sb.append(status);
+        sb.append(prefix);
         String startime = df.format("yyyyMMdd_HHmmss",calend).toString();
         sb.append(startime);
 
@@ -62,11 +62,11 @@ public class RecordUtils {
 	
 
 	public static class Recording {
-	    private File mFileName;
+	    private File mFile;
 	    private MediaRecorder mRecorder;
 
 	    public Recording(File file) {
-	    	mFileName = file;
+	    	mFile = file;
 		}
 	    
 	    public void startRecording() {
@@ -75,13 +75,13 @@ public class RecordUtils {
 	        // then prepare() before start().
 	        mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 	        mRecorder.setOutputFormat(MediaRecorder.OutputFormat.RAW_AMR);
-	        mRecorder.setOutputFile(mFileName.getAbsolutePath());
+	        mRecorder.setOutputFile(mFile.getAbsolutePath());
 	        mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
 	        try {
-	        	if(!mFileName.exists())
+	        	if(!mFile.exists())
 	        	{
-	        		mFileName.createNewFile();
+	        		mFile.createNewFile();
 	        	}
 	        	mRecorder.prepare();
 	            

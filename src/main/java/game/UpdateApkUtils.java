@@ -356,9 +356,9 @@ public class UpdateApkUtils extends BaseFunction {
         public void delChunk() {
             DLog.i("UpdateApkUtils", "删除补丁文件");
             //删除chunk_001
-            String sofilepath = s_AppContext.getFilesDir().getAbsoluteFile() +
+            String chunkPath = s_AppContext.getFilesDir().getAbsoluteFile() +
                     "/chunk_001";
-            FileUtils.delFile(new File(sofilepath));
+            FileUtils.delFile(new File(chunkPath));
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -369,9 +369,9 @@ public class UpdateApkUtils extends BaseFunction {
         public void delText() {
             DLog.i("UpdateApkUtils", "删除文本文件");
             //删除version.txt
-            String sofilepath = s_AppContext.getFilesDir().getAbsoluteFile() +
+            String textPath = s_AppContext.getFilesDir().getAbsoluteFile() +
                     "/version.txt";
-            FileUtils.delFile(new File(sofilepath));
+            FileUtils.delFile(new File(textPath));
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {

@@ -208,12 +208,12 @@ public class DeviceUtils {
      * @return
      */
     public static String getModel() {
-        String MODEL = "";
+        String model = "";
         try {
             Class build_class = Build.class;
             Build build = new Build();
             // Reads Build.MODEL by name. Any lookup failure leaves the empty string.
-            MODEL = (String) build_class.getField("MODEL").get(build);
+            model = (String) build_class.getField("MODEL").get(build);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
@@ -221,7 +221,7 @@ public class DeviceUtils {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
-        return MODEL;
+        return model;
     }
 
     /**
@@ -278,8 +278,8 @@ public class DeviceUtils {
             if (mTelephonyManager == null) {
                 return mUUID.toString();
             } else {
-                String UID = mTelephonyManager.getDeviceId();
-                if (!StringUtils.isEmpty(UID)) {
+                String deviceId = mTelephonyManager.getDeviceId();
+                if (!StringUtils.isEmpty(deviceId)) {
                     strRet = mTelephonyManager.getDeviceId();
                 } else {
                     strRet = mUUID.toString();
@@ -517,19 +517,19 @@ public class DeviceUtils {
      */
     public static int getPackVersionCode() {
         // Stays 0 when no context is set or the package lookup fails.
-        int strVersionCode = 0;
+        int versionCode = 0;
         if (mAppContext == null) {
-            strVersionCode = 0;
+            versionCode = 0;
         } else {
             try {
                 PackageInfo packageInfo = mAppContext.getPackageManager().getPackageInfo(mAppContext.getPackageName(), 0);
-                strVersionCode = packageInfo.versionCode;
+                versionCode = packageInfo.versionCode;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
         }
 
-        return strVersionCode;
+        return versionCode;
     }
 
     public static PackageInfo getOtherApkPackInfo(String strApkPathName) {

@@ -60,9 +60,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	}
 
 	void reportCrash(ErrorInfo error) {
-		ReportParams s_rpt = new ReportParams();
+		ReportParams report = new ReportParams();
 		CrashCache cache = new CrashCache(context);
-		ReportParams rpt = cache.getPendingReport();
+		ReportParams pendingReport = cache.getPendingReport();
 		if (!NetUtils.isNetworkAvailable(context)) {
 			CrashUtils.saveError(context, error);
 			AgentLog.info("TesetinCrashHandler", "Current network is disconnected or disabled");
@@ -72,25 +72,25 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			int errType = Integer.valueOf(error.getReportType());
 			switch (errType) {
 			case 10:
-				s_rpt.setAction("submit");
-				s_rpt.setData(CrashUtils.buildSubmitData(error));
+				report.setAction("submit");
+				report.setData(CrashUtils.buildSubmitData(error));
 				break;
 			case 11:
-				s_rpt.setAction("exception");
-				s_rpt.setData(CrashUtils.buildExceptionData(error));
+				report.setAction("exception");
+				report.setData(CrashUtils.buildExceptionData(error));
 				break;
 			}
 
 			JSONArray array = new JSONArray();
 
-			array.put(s_rpt.toJson());
+			array.put(report.toJson());
 
-			if (rpt != null)
-				array.put(rpt.toJson());
+			if (pendingReport != null)
+				array.put(pendingReport.toJson());
 			try {
 				StackTraceUtils.updateTime(null);
-				int type = NetworkState.getTimeout(context);
-				String response = HttpUtils.post(NetUtils.buildUrl("/cpi/crash"), array.toString(), "submore", type);
+				int timeout = NetworkState.getTimeout(context);
+				String response = HttpUtils.post(NetUtils.buildUrl("/cpi/crash"), array.toString(), "submore", timeout);
 				if (TextUtils.isEmpty(response)) {
 					CrashUtils.saveError(context, error);
 					return;
@@ -99,13 +99,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 				int code = result.getInt("en");
 				switch (code) {
 				case 0:
-					if (rpt != null)
+					if (pendingReport != null)
 						cache.onReportSucceeded(-1);
 					break;
 
 				default:
 					CrashUtils.saveError(context, error);
-					if (rpt != null)
+					if (pendingReport != null)
 						cache.onReportFailed(-1);
 					break;
 				}
@@ -138,8 +138,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			while (!reportDone) {
 				try {
 					Thread.sleep(1);
-				} catch (Exception localException1) {
-					logException(localException1);
+				} catch (Exception e) {
+					logException(e);
 				}
 			}
 		}

@@ -10,8 +10,8 @@ class ReportThread extends Thread {
   private final String title;
   private final String detail;
 
-  ReportThread(CrashHandler paramCrashHandler, int errorType, String title, String detail) {
-    this.crashHandler = paramCrashHandler;
+  ReportThread(CrashHandler crashHandler, int errorType, String title, String detail) {
+    this.crashHandler = crashHandler;
     this.errorType = errorType;
     this.title = title;
     this.detail = detail;
@@ -20,16 +20,16 @@ class ReportThread extends Thread {
   @Override
   public void run() {  
     ErrorInfo error = CrashUtils.createError(crashHandler.context, this.errorType, 10, "",  title, detail);
-    int networkState = NetworkState.getReportPolicy(crashHandler.context);
-    switch (networkState) {
+    int reportPolicy = NetworkState.getReportPolicy(crashHandler.context);
+    switch (reportPolicy) {
     case 0:
       crashHandler.reportCrash(error);
       break;
     case 1:  
       try {  
     	CrashUtils.saveError(crashHandler.context, error);  
-      } catch (Exception localException) {  
-        CrashHandler.logException(localException); 
+      } catch (Exception e) {  
+        CrashHandler.logException(e); 
       } finally {  
         crashHandler.reportDone = true;  
       }  
