@@ -81,19 +81,15 @@ public class GameActivity extends Cocos2dxActivity {
 
 		DLog.i(TAG, "load pack so");
 		System.loadLibrary("game");
-		return;
 	}
 
 	public static void onNativeCrashed() {
 		try {
 
-			java.lang.Process mLogcatProccess = null;
+			java.lang.Process logcatProcess = Runtime.getRuntime().exec(new String[] { "logcat", "-b", "main", "-d" });
+			InputStream mainIn = logcatProcess.getInputStream();
 
-			mLogcatProccess = Runtime.getRuntime().exec(new String[] { "logcat", "-b", "main", "-d" });
-			InputStream mainIn = mLogcatProccess.getInputStream();
-
-			File logFile = new File(new StringBuilder(String.valueOf(FileUtils.getInstance().getSDPath()))
-					.append(File.separator).append("Legend").append(File.separator).append("legend.log").toString());
+			File logFile = new File(FileUtils.getInstance().getSDPath() + File.separator + "Legend" + File.separator + "legend.log");
 
 			FileOutputStream out = new FileOutputStream(logFile);
 

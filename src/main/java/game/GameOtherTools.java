@@ -109,14 +109,14 @@ public class GameOtherTools extends BaseFunction {
 
 	public void onResume() {
 		isForeground = true;
-		if (s_AppContext != null && talkingInit == true) {
+		if (s_AppContext != null && talkingInit) {
 			TalkingDataGA.onResume(s_AppContext);
 		}
 	}
 
 	public void onPause() {
 		isForeground = false;
-		if (s_AppContext != null && talkingInit == true) {
+		if (s_AppContext != null && talkingInit) {
 			TalkingDataGA.onPause(s_AppContext);
 		}
 
@@ -168,7 +168,7 @@ public class GameOtherTools extends BaseFunction {
 				return;
 			}
 
-			if (talkingInit == true) {
+			if (talkingInit) {
 				TDGAAccount.setAccount(event.strUserID);
 				TDGAAccount.a.setAccountName(event.strUserName);
 			}
@@ -190,7 +190,7 @@ public class GameOtherTools extends BaseFunction {
 				return;
 			}
 
-			if (talkingInit == true) {
+			if (talkingInit) {
 				TDGAAccount.a.setGameServer(event.serverId);
 			}
 
@@ -211,7 +211,7 @@ public class GameOtherTools extends BaseFunction {
 				return;
 			}
 
-			if (talkingInit == false) {
+			if (!talkingInit) {
 				return;
 			}
 
@@ -257,7 +257,7 @@ public class GameOtherTools extends BaseFunction {
 			if (event == null) {
 				return;
 			}
-			if (talkingInit == true) {
+			if (talkingInit) {
 				TDGAVirtualCurrency.onChargeSuccess(payOrderID);
 			}
 		}

@@ -63,18 +63,15 @@ public class GameParamUtils {
 	}
 
 	public static String getLibSoPath() {
-		String sofilepath = getLibSaveSoPath() + "/libgame.so";
-		return sofilepath;
+		return getLibSaveSoPath() + "/libgame.so";
 	}
 
 	public static String getLibSaveSoPath() {
-		String sofilepath = getAllLibsSaveSoPath() + getVersionName();
-		return sofilepath;
+		return getAllLibsSaveSoPath() + getVersionName();
 	}
 
 	public static String getAllLibsSaveSoPath() {
-		String sofilepath = FileUtils.getInstance().getAbsolutePath() + File.separator + "libs" + File.separator;
-		return sofilepath;
+		return FileUtils.getInstance().getAbsolutePath() + File.separator + "libs" + File.separator;
 	}
 
 }

@@ -390,8 +390,6 @@ public class JniUtils extends BaseFunction
             // whitespace. For "Processor\t: ARMv7 rev 0" the result is "ARMv7 rev 0".
             String text = br.readLine();
             String[] array = text.split(":\\s+", 2);
-            for (int i = 0; i < array.length; i++) {
-            }
             cpu = array[1];
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -466,9 +464,7 @@ public class JniUtils extends BaseFunction
         // The value is divided by 1024 twice, as bytes to MB.
         String availMem = memsize / 1024 / 1024 + "M";
         // Null when /proc/meminfo could not be read or has no MemTotal line.
-        String MEMTOTAL = (String) hmMeminfo.get("MEMTOTAL");
-
-        mems[0] = MEMTOTAL;
+        mems[0] = hmMeminfo.get("MEMTOTAL");
         mems[1] = availMem;
 
         return mems;

@@ -51,9 +51,9 @@ public class MainActivity extends Activity
         // Resources are looked up by name, so the layout and view ids must exist under these exact
         // names in this package.
         setContentView(getResources().getIdentifier("activity_main", "layout", getPackageName()));
-        mMessageView = (TextView) findViewById(getResources().getIdentifier("download_message", "id", getPackageName()));
-        mProgressbar = (ProgressBar) findViewById(getResources().getIdentifier("download_progress", "id", getPackageName()));
-        mDownLoadLayout = (RelativeLayout) findViewById(getResources().getIdentifier("relayout_download", "id", getPackageName()));
+        mMessageView = findViewById(getResources().getIdentifier("download_message", "id", getPackageName()));
+        mProgressbar = findViewById(getResources().getIdentifier("download_progress", "id", getPackageName()));
+        mDownLoadLayout = findViewById(getResources().getIdentifier("relayout_download", "id", getPackageName()));
         // Listeners are registered before the helpers and PlatformInfoUtils.start(), so events
         // they raise already have a receiver.
         initEvent();
@@ -183,7 +183,7 @@ public class MainActivity extends Activity
                     mProgressbar.setMax((int) maxSize);
                 }
                 mProgressbar.setProgress((int) nowSize);
-                String msg = String.valueOf(nowSize) + "/" + String.valueOf(maxSize);
+                String msg = nowSize + "/" + maxSize;
                 mMessageView.setText(msg);
             }
         }

@@ -403,7 +403,6 @@ public class PlatformInfoUtils extends BaseFunction {
 					}
 				}
 				
-				String strExitCall = isExitCallBack;
 				String simSerialNumber = DeviceUtils.getIMEI();
 				String os_version = DeviceUtils.getOsVersion();
 				// 1 gives "wifi", 2 gives "3G", and any other value gives an empty string.
@@ -420,7 +419,6 @@ public class PlatformInfoUtils extends BaseFunction {
 					default:
 				}
 
-				String strOsVersionNew = os_version;
 				String strDriverName = DeviceUtils.getModel();
 				String strPackName = GameParamUtils.getPackName();
 				
@@ -428,11 +426,11 @@ public class PlatformInfoUtils extends BaseFunction {
 				platformMap.put("simSerialNumber",simSerialNumber); //IMEI
 				platformMap.put("os_version", os_version);//操作系统版本
 				platformMap.put("netType", netType); //网络类型
-				platformMap.put("os_version_new",strOsVersionNew);
+				platformMap.put("os_version_new",os_version);
 				platformMap.put("driver_name",strDriverName);
 				platformMap.put("pack_name",strPackName);
 				platformMap.put("driver_type","Android");
-				platformMap.put("exitcallback",strExitCall);
+				platformMap.put("exitcallback",isExitCallBack);
 				platformJson = cAndroidJsonData;
 				DLog.i(TAG, "平台信息解析完成");
 				result = true;
@@ -509,8 +507,7 @@ public class PlatformInfoUtils extends BaseFunction {
 						String strApkVersion = cArray.getJSONObject(i).getString("apk_version");
 						String strSubVersion = cArray.getJSONObject(i).getString("version");
 						if (strLocalApkVersion.equals(strApkVersion) && strSubVersion.length() > 0) {
-							String cocos2d_version = new StringBuilder(String.valueOf(strApkVersion)).append("|")
-									.append(strSubVersion).toString();//格式：apk版本|子版本
+							String cocos2d_version = strApkVersion + "|" + strSubVersion;//格式：apk版本|子版本
 							platformMap.put("conf_cocos2d_version", cocos2d_version);
 							break;
 						}
@@ -527,8 +524,7 @@ public class PlatformInfoUtils extends BaseFunction {
 						String strApkVersion = cArray.getJSONObject(i).getString("version");
 						String strChunkResUrl = cArray.getJSONObject(i).getString("url");
 						if (strLocalApkVersion.equals(strApkVersion) && strChunkResUrl.length() > 0) {
-							String chunkres_url = strChunkResUrl;
-							platformMap.put("chunkres_url", chunkres_url);
+							platformMap.put("chunkres_url", strChunkResUrl);
 							break;
 						}
 					}

@@ -36,9 +36,8 @@ public class RecordUtils {
 		
 		Calendar calend = Calendar.getInstance(Locale.CHINA);
         StringBuilder sb = new StringBuilder();
-        DateFormat df = new DateFormat();
         sb.append(prefix);
-        String startime = df.format("yyyyMMdd_HHmmss",calend).toString();
+        String startime = DateFormat.format("yyyyMMdd_HHmmss",calend).toString();
         sb.append(startime);
 
         File file = new File("/sdcard/Legend/Recording/"+sb.toString()+".amr");

@@ -136,7 +136,6 @@ public class UpdateApkUtils extends BaseFunction {
     }
 
     boolean checkHaveDownLoadApk() {
-        final String url = mServerApkUrl;
         final String filename = GetDownApkName();
         final String path = FileUtils.getInstance().getSDPath() + "/Legend/" + filename;
         final String serverVersion = mServerApkVersion;
@@ -268,7 +267,7 @@ public class UpdateApkUtils extends BaseFunction {
     public String GetDownApkName() {
         String packName = GameParamUtils.getPackName();
         int versionCode = GameParamUtils.getVersionCode();
-        return packName + "_" + String.valueOf(versionCode) + ".apk";
+        return packName + "_" + versionCode + ".apk";
     }
 
     public class DownLoadApkManager {
@@ -326,7 +325,6 @@ public class UpdateApkUtils extends BaseFunction {
 
         private void install() {
             DLog.i("UpdateApkUtils", "开始安装新包");
-            final String url = mServerApkUrl;
             final String filename = GetDownApkName();
             final String path =
                     FileUtils.getInstance().getSDPath() + "/Legend/" + filename;

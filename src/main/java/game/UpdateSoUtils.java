@@ -196,9 +196,7 @@ public class UpdateSoUtils extends BaseFunction {
 		String packName =GameParamUtils.getPackName();
 		String versionName = GameParamUtils.getVersionName();
 		       
-		 String name = packName + "_"+versionName+"_" + mServerLibVersion+".zip";
-				
-		return name;		
+		return packName + "_"+versionName+"_" + mServerLibVersion+".zip";		
 	}
 	public class DownLoadSoManager
 	{

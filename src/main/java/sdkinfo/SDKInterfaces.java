@@ -171,9 +171,6 @@ public class SDKInterfaces {
                 if (strServerID == null) {
                     strServerID = "1";
                 }
-                String serverName = map.get("servername");
-                String vipLevel = map.get("viplevel");
-                String yb = map.get("yb");
 
                 // A missing or non-numeric "level", or a non-numeric "server_num", throws here,
                 // and the catch below drops the event without logging.
@@ -250,23 +247,17 @@ public class SDKInterfaces {
             strMoney = "1";
         }
         final int nMoney = Integer.parseInt(strMoney);
-        if(map.get("servername") != null){
-            String server = map.get("servername");
-        }
-        String strRoleId = map.get("roleid");
         String strRoleName = map.get("gamerolename");
-        String strLevel = map.get("level");
         String strOrderId = map.get("orderid");
-        String strServerParamater = map.get("param");
+        String strServerParameter = map.get("param");
         // As in role_entergame, a missing "server_num" becomes "1".
         String strServerId = (map.get("server_num") != null) ? map.get("server_num") : "1";
-        String strProductName = map.get("ordername");
         final PayParams payParams = new PayParams();
         payParams.setPrice(nMoney);
         payParams.setOrderId(strOrderId);
         payParams.setRoleName(strRoleName);
         // The "param" value reaches the SDK as ext1.
-        payParams.setExt1(strServerParamater);
+        payParams.setExt1(strServerParameter);
         payParams.setServerId(strServerId);
         // PayParams is fully filled before posting, and the pay call itself runs on the UI thread.
         s_ParentActivity.runOnUiThread(new Runnable() {

@@ -280,7 +280,7 @@ public class DeviceUtils {
             } else {
                 String deviceId = mTelephonyManager.getDeviceId();
                 if (!StringUtils.isEmpty(deviceId)) {
-                    strRet = mTelephonyManager.getDeviceId();
+                    strRet = deviceId;
                 } else {
                     strRet = mUUID.toString();
                 }
@@ -552,8 +552,7 @@ public class DeviceUtils {
         ActivityManager am = (ActivityManager) mAppContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long formSize = mi.totalMem;
-        return formSize;
+        return mi.totalMem;
     }
 
     public static long getMemsFree() {
@@ -563,8 +562,7 @@ public class DeviceUtils {
         ActivityManager am = (ActivityManager) mAppContext.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         am.getMemoryInfo(mi);
-        long toSize = mi.availMem;
-        return toSize;
+        return mi.availMem;
     }
 
 }

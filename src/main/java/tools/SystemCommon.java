@@ -187,10 +187,8 @@ public class SystemCommon {
 
     public static String getCurrentTime() {
         // Date and time with abbreviated names, formatted for the device locale.
-        String time = DateUtils.formatDateTime(s_AppContext, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
+        return DateUtils.formatDateTime(s_AppContext, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
                 | DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
-
-        return time;
     }
 
     /**
@@ -227,14 +225,12 @@ public class SystemCommon {
 
     public static Uri getUriByResId(int resid) {
         Resources r = s_AppContext.getResources();
-        Uri path = Uri.parse("android.resource://" + r.getResourcePackageName(resid)
+        return Uri.parse("android.resource://" + r.getResourcePackageName(resid)
                 + "/" + r.getResourceTypeName(resid) + "/" + r.getResourceEntryName(resid));
-        return path;
     }
 
     public static Uri getUriByFile(String filepath) {
-        Uri path = Uri.parse("file://" + filepath);
-        return path;
+        return Uri.parse("file://" + filepath);
     }
 
     public static void exit() {

@@ -17,8 +17,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		if (helper == null) {
 			synchronized (DBHelper.class) {
 				if (helper == null) {
-					DBHelper temp = new DBHelper(context);
-					helper = temp;
+					helper = new DBHelper(context);
 				}
 				
 			}

@@ -69,7 +69,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			reportDone = true;
 		} else {
 
-			int errType = Integer.valueOf(error.getReportType());
+			int errType = error.getReportType();
 			switch (errType) {
 			case 10:
 				report.setAction("submit");
