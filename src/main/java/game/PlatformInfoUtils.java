@@ -147,7 +147,7 @@ public class PlatformInfoUtils extends BaseFunction {
 		if(platformMap != null && platformMap.size() > 0 && SDKUtils.isSdkInit()) {
 			DLog.i(TAG, "return c++ pt");
 			EventCallJniToC event = new EventCallJniToC();
-			event.Code = 1;
+			event.Code = GameParamUtils.PT_CODE;
 			// The event carries platformMap itself, so later parses change what the receiver
 			// holds.
 			event.CodeParams = platformMap;
@@ -204,7 +204,7 @@ public class PlatformInfoUtils extends BaseFunction {
 		boolean isSuccess = parseVersionInfo(json);
 		if (isSuccess) {
 			EventCallJniToC event = new EventCallJniToC();
-			event.Code = 11;
+			event.Code = GameParamUtils.CHECK_UPDATE;
 			event.CodeParams = platformMap;
 			onTouchEvent(event);
 		}
@@ -293,7 +293,7 @@ public class PlatformInfoUtils extends BaseFunction {
 			@Override
 			public void onFailure(String responseData, Throwable error) {
 				
-				onServerFailure(5);
+				onServerFailure(GameParamUtils.CHECK_NET_CODE);
 
 			}
 
@@ -306,7 +306,7 @@ public class PlatformInfoUtils extends BaseFunction {
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("6", "解析json对象失败");
 					EventCallJniToC event = new EventCallJniToC();
-					event.Code = 0;
+					event.Code = GameParamUtils.ERROR;
 					event.CodeParams = map;
 					onTouchEvent(event);
 					DLog.eTips(TAG, "服务器列表解析数据错误，请联系GM");
@@ -327,7 +327,7 @@ public class PlatformInfoUtils extends BaseFunction {
 				HashMap<String, String> serverlist = new HashMap<String, String>();
 				serverlist.put("server_list_data", server);
 				EventCallJniToC event = new EventCallJniToC();
-				event.Code = 3;
+				event.Code = GameParamUtils.SERVER_CODE;
 				event.CodeParams = serverlist;
 				DLog.i(TAG, "服务器信息解析成功");
 				onTouchEvent(event);
@@ -335,7 +335,7 @@ public class PlatformInfoUtils extends BaseFunction {
 				HashMap<String, String> map = new HashMap<String, String>();
 				map.put("6", "解析json对象失败");
 				EventCallJniToC event = new EventCallJniToC();
-				event.Code = 0;
+				event.Code = GameParamUtils.ERROR;
 				event.CodeParams = map;
 				onTouchEvent(event);
 				DLog.eTips(TAG, "服务器信息解析格式错误，请联系GM");
@@ -344,7 +344,7 @@ public class PlatformInfoUtils extends BaseFunction {
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("6", "解析json对象失败");
 			EventCallJniToC event = new EventCallJniToC();
-			event.Code = 0;
+			event.Code = GameParamUtils.ERROR;
 			event.CodeParams = map;
 			onTouchEvent(event);
 			DLog.eTips(TAG, "服务器信息解析格式错误，请联系GM");
@@ -356,7 +356,7 @@ public class PlatformInfoUtils extends BaseFunction {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("5", "连接网络失败");
 		EventCallJniToC event = new EventCallJniToC();
-		event.Code = 0;
+		event.Code = GameParamUtils.NETERROR;
 		event.CodeParams = map;
 		onTouchEvent(event);
 		DLog.eTips(TAG, "网络连接失败，请检查网络或联系GM");
@@ -405,15 +405,15 @@ public class PlatformInfoUtils extends BaseFunction {
 				
 				String simSerialNumber = DeviceUtils.getIMEI();
 				String os_version = DeviceUtils.getOsVersion();
-				// 1 gives "wifi", 2 gives "3G", and any other value gives an empty string.
+				// CON_WIFI gives "wifi", CON_3G gives "3G", and any other value gives an empty string.
 				int type = DeviceUtils.getNetType();
 				String netType = "";
 
 				switch (type) {
-					case 1:
+					case DeviceUtils.CON_WIFI:
 						netType = "wifi";
 						break;
-					case 2:
+					case DeviceUtils.CON_3G:
 						netType = "3G";
 						break;
 					default:

@@ -136,7 +136,7 @@ public class SDKUtils extends BaseFunction{
         HashMap<String, String> map = new HashMap<String, String>();
         map.put("data_main_gameuser", userId);
         map.put("data_username", account);
-        eventCallJni.Code = 2;
+        eventCallJni.Code = GameParamUtils.LOGIN_CODE;
         eventCallJni.CodeParams = map;
         EventManager.getInstance().onTouchEvent(eventCallJni);
     }
@@ -158,7 +158,7 @@ public class SDKUtils extends BaseFunction{
         EventCallJniToC eventCallJni = new EventCallJniToC();
         HashMap<String, String> map =
                 new HashMap<String, String>();
-        eventCallJni.Code = 7;
+        eventCallJni.Code = GameParamUtils.PLATFORM_CALLBACK;
         eventCallJni.CodeParams = map;
         EventManager.getInstance().onTouchEvent(eventCallJni);
     }
@@ -187,7 +187,7 @@ public class SDKUtils extends BaseFunction{
         EventManager.getInstance().onTouchEvent(eventExit);
         EventCallJniToC eventCallJni = new EventCallJniToC();
         HashMap<String, String> map = new HashMap<String, String>();
-        eventCallJni.Code = 6;
+        eventCallJni.Code = GameParamUtils.PLATFORM_EXIT;
         eventCallJni.CodeParams = map;
         EventManager.getInstance().onTouchEvent(eventCallJni);
         SystemCommon.exit();
@@ -208,7 +208,7 @@ public class SDKUtils extends BaseFunction{
         EventManager.getInstance().onTouchEvent(eventResult);
         EventCallJniToC eventCallJni = new EventCallJniToC();
         HashMap<String, String> map = new HashMap<String, String>();
-        eventCallJni.Code = 9;
+        eventCallJni.Code = GameParamUtils.PLATFORM_EVENT_PAY_OK;
         eventCallJni.CodeParams = map;
         EventManager.getInstance().onTouchEvent(eventCallJni);
     }
