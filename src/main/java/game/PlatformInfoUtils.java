@@ -303,13 +303,7 @@ public class PlatformInfoUtils extends BaseFunction {
 					JSONObject json = new JSONObject(responseData);
 					onServerSuccess(json);
 				} catch (Exception e) {
-					HashMap<String, String> map = new HashMap<String, String>();
-					map.put("6", "解析json对象失败");
-					EventCallJniToC event = new EventCallJniToC();
-					event.Code = GameParamUtils.ERROR;
-					event.CodeParams = map;
-					onTouchEvent(event);
-					DLog.eTips(TAG, "服务器列表解析数据错误，请联系GM");
+					onServerDataError("服务器列表解析数据错误，请联系GM");
 					return;
 				}
 			}
@@ -332,23 +326,24 @@ public class PlatformInfoUtils extends BaseFunction {
 				DLog.i(TAG, "服务器信息解析成功");
 				onTouchEvent(event);
 			} else {
-				HashMap<String, String> map = new HashMap<String, String>();
-				map.put("6", "解析json对象失败");
-				EventCallJniToC event = new EventCallJniToC();
-				event.Code = GameParamUtils.ERROR;
-				event.CodeParams = map;
-				onTouchEvent(event);
-				DLog.eTips(TAG, "服务器信息解析格式错误，请联系GM");
+				onServerDataError("服务器信息解析格式错误，请联系GM");
 			}
 		} catch (JSONException e) {
-			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("6", "解析json对象失败");
-			EventCallJniToC event = new EventCallJniToC();
-			event.Code = GameParamUtils.ERROR;
-			event.CodeParams = map;
-			onTouchEvent(event);
-			DLog.eTips(TAG, "服务器信息解析格式错误，请联系GM");
+			onServerDataError("服务器信息解析格式错误，请联系GM");
 		}
+	}
+	
+	/**
+	 * A server list that cannot be read goes to native code as Code 0 {"6"}, and the player sees the tip.
+	 */
+	private void onServerDataError(String tips) {
+		HashMap<String, String> map = new HashMap<String, String>();
+		map.put("6", "解析json对象失败");
+		EventCallJniToC event = new EventCallJniToC();
+		event.Code = GameParamUtils.ERROR;
+		event.CodeParams = map;
+		onTouchEvent(event);
+		DLog.eTips(TAG, tips);
 	}
 	
 	private void onServerFailure(int Code){
